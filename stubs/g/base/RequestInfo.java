@@ -1,0 +1,7 @@
+package g.base;
+
+/**
+ * Stand-in for the network library's request info, handed to onPreRequest.
+ */
+public class RequestInfo {
+}
