@@ -15,7 +15,16 @@ import game.base.ModuleContext;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,5 +64,30 @@ public class ImTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * A websocket server on this machine that takes one connection.
+     */
+    public static class WsServer extends WebSocketListener {
+        public final MockWebServer server = new MockWebServer();
+        public final BlockingQueue<WebSocket> opened = new LinkedBlockingQueue<>();
+        public final CountDownLatch closed = new CountDownLatch(1);
+
+        public String url() {
+            server.enqueue(new MockResponse().withWebSocketUpgrade(this));
+            return server.url("/ws").toString().replace("http", "ws");
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            opened.add(webSocket);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            closed.countDown();
+        }
     }
 }

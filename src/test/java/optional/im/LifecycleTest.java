@@ -13,10 +13,6 @@ import game.base.ModuleContext;
 
 import java.util.Collections;
 
-import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
-    @Test
-    public void onInitSetsUpTheRegisteredServiceAndWsHelper() throws Exception {
+    static void setAppImportance(int importance) {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        process.importance = importance;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void onInitSetsUpTheRegisteredServiceAndWsHelper() throws Exception {
+        setAppImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         ImInitState.msgInitFinished = false;
         MsgSyncManager.getInstance().setWsFailListener(null);
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-        }));
+        ImTestSupport.WsServer ws = new ImTestSupport.WsServer();
 
-        ModuleContext context = ImTestSupport.start(server.url("/ws").toString().replace("http", "ws"));
+        ModuleContext context = ImTestSupport.start(ws.url());
 
         assertSame(context, Lifecycle.moduleContext);
         assertTrue(ImInitState.msgInitFinished);
@@ -49,6 +47,6 @@ public class LifecycleTest {
         ImTestSupport.advance(1000);
         ImTestSupport.await(() -> MsgSyncManager.getInstance().syncs.contains(4));
         WsHelper.getInstance().disconnect();
-        server.shutdown();
+        ws.server.shutdown();
     }
 }
