@@ -99,9 +99,10 @@ public class PollingTest {
         comeForeground();
         comeForeground();
         assertEquals(Collections.singletonList(4), sync.syncs);
-        ImTestSupport.advance(1000);
+        // The reconnect is due at 1000 ms and the first poll at 5000 ms; the socket syncs once up.
+        ImTestSupport.advance(5000);
         assertNotNull(ws.opened.poll(5, SECONDS));
-        ImTestSupport.await(() -> sync.syncs.size() == 2);
+        ImTestSupport.await(() -> sync.syncs.equals(Arrays.asList(4, 8, 4)));
     }
 
     @Test
