@@ -9,8 +9,6 @@ import g.base.WsChannelListener;
 import g.base.WsConnectEvent;
 import g.base.WsConnectionState;
 
-import java.nio.charset.StandardCharsets;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,8 +26,8 @@ public class WsChannelManager {
     private static final WsChannelManager sInstance = new WsChannelManager();
 
     private final OkHttpClient client = new OkHttpClient();
-    private volatile WsChannelListener channelListener;
-    private volatile WsListener wsListener;
+    private WsChannelListener channelListener;
+    private WsListener wsListener;
     private WebSocket webSocket;
     private WsConnectionState state = WsConnectionState.UNKNOWN;
 
@@ -37,12 +35,12 @@ public class WsChannelManager {
         return sInstance;
     }
 
-    public void init(Application app, WsChannelListener listener) {
+    public synchronized void init(Application app, WsChannelListener listener) {
         ImLogger.info(LOG_PREFIX + "init, application:" + app);
         channelListener = listener;
     }
 
-    public void setWsListener(WsListener listener) {
+    public synchronized void setWsListener(WsListener listener) {
         wsListener = listener;
     }
 
@@ -50,17 +48,15 @@ public class WsChannelManager {
         return state == WsConnectionState.CONNECTED;
     }
 
-    public void connect(Context context, int channelId, ClientInfo clientInfo) {
+    public synchronized void connect(Context context, int channelId, ClientInfo clientInfo) {
         ImLogger.info(LOG_PREFIX + "connect, channelId:" + channelId + ", clientInfo:" + clientInfo);
         Request request = new Request.Builder().url(clientInfo.getUrl()).build();
         drop();
         report(WsConnectionState.CONNECTING);
-        synchronized (this) {
-            webSocket = client.newWebSocket(request, new SocketListener());
-        }
+        webSocket = client.newWebSocket(request, new SocketListener());
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         ImLogger.info(LOG_PREFIX + "disconnect");
         if (drop()) {
             report(WsConnectionState.CONNECT_CLOSED);
@@ -71,90 +67,81 @@ public class WsChannelManager {
      * Closes and forgets the current socket; returns whether there was one.
      */
     private boolean drop() {
-        WebSocket socket;
-        synchronized (this) {
-            socket = webSocket;
-            webSocket = null;
-        }
-        if (socket != null) {
-            socket.close(1000, null);
-        }
-        return socket != null;
-    }
-
-    private synchronized boolean isCurrent(WebSocket socket, boolean keep) {
-        if (socket != webSocket) {
+        if (webSocket == null) {
             return false;
         }
-        if (!keep) {
-            webSocket = null;
-        }
+        webSocket.close(1000, null);
+        webSocket = null;
         return true;
     }
 
+    /**
+     * Called with the lock held, so that events reach the listeners in the order they happen.
+     */
     private void report(WsConnectionState newState) {
-        synchronized (this) {
-            state = newState;
-        }
+        state = newState;
         WsConnectEvent event = new WsConnectEvent(newState);
-        WsChannelListener listener = channelListener;
-        if (listener != null) {
-            listener.onReceiveConnectEvent(event, null);
+        if (channelListener != null) {
+            channelListener.onReceiveConnectEvent(event, null);
         }
-        WsListener gameListener = wsListener;
-        if (gameListener != null) {
-            gameListener.onReceiveConnectEvent(event, null);
+        if (wsListener != null) {
+            wsListener.onReceiveConnectEvent(event, null);
         }
     }
 
-    private void receive(WebSocket socket, String encoding, byte[] payload) {
-        if (!isCurrent(socket, true)) {
-            return;
-        }
-        WsChannelMsg msg = new WsChannelMsg(encoding, payload);
-        WsChannelListener listener = channelListener;
-        if (listener != null) {
-            listener.onReceiveMsg(msg);
-        }
-        WsListener gameListener = wsListener;
-        if (gameListener != null) {
-            gameListener.onReceiveMsg(msg);
+    private synchronized void ended(WebSocket socket, WsConnectionState newState) {
+        if (socket == webSocket) {
+            webSocket = null;
+            report(newState);
         }
     }
 
     private class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket socket, Response response) {
-            if (isCurrent(socket, true)) {
-                report(WsConnectionState.CONNECTED);
+            synchronized (WsChannelManager.this) {
+                if (socket == webSocket) {
+                    report(WsConnectionState.CONNECTED);
+                }
             }
         }
 
         @Override
         public void onMessage(WebSocket socket, String text) {
-            receive(socket, "text", text.getBytes(StandardCharsets.UTF_8));
+            onMessage(socket, ByteString.encodeUtf8(text), "text");
         }
 
         @Override
         public void onMessage(WebSocket socket, ByteString bytes) {
-            receive(socket, "binary", bytes.toByteArray());
+            onMessage(socket, bytes, "binary");
+        }
+
+        private void onMessage(WebSocket socket, ByteString bytes, String encoding) {
+            synchronized (WsChannelManager.this) {
+                if (socket != webSocket) {
+                    return;
+                }
+                WsChannelMsg msg = new WsChannelMsg(encoding, bytes.toByteArray());
+                if (channelListener != null) {
+                    channelListener.onReceiveMsg(msg);
+                }
+                if (wsListener != null) {
+                    wsListener.onReceiveMsg(msg);
+                }
+            }
         }
 
         @Override
         public void onClosing(WebSocket socket, int code, String reason) {
             ImLogger.info(LOG_PREFIX + "onClosing, code:" + code + ", reason:" + reason);
             socket.close(1000, null);
-            if (isCurrent(socket, false)) {
-                report(WsConnectionState.CONNECT_CLOSED);
-            }
+            ended(socket, WsConnectionState.CONNECT_CLOSED);
         }
 
         @Override
         public void onFailure(WebSocket socket, Throwable t, Response response) {
-            if (isCurrent(socket, false)) {
-                ImLogger.error(LOG_PREFIX + "onFailure", t);
-                report(WsConnectionState.CONNECT_FAILED);
-            }
+            ImLogger.info(LOG_PREFIX + "onFailure, " + t);
+            ended(socket, WsConnectionState.CONNECT_FAILED);
         }
     }
 }

@@ -107,7 +107,7 @@ public class WsHelperTest {
     public void refreshConnectionHasTheServiceConnectToTheParamsAddress() throws Exception {
         helper.refreshConnection();
         ImTestSupport.advance(1000);
-        assertNotNull(ws.opened.poll(5, SECONDS));
+        ImTestSupport.await(() -> heard.contains(WsConnectionState.CONNECTED));
         helper.disconnect();
         heard.clear();
 
