@@ -28,7 +28,7 @@ public class ImExample {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.setContext(app);
         Map<String, Object> params = new HashMap<>();
-        params.put(IMService.PARAM_WS_URL, System.getProperty("im.ws.url", "ws://localhost:9000/ws"));
+        params.put(IMService.PARAM_WS_URL, "ws://localhost:9000/ws");
         new Lifecycle().onInit(new ModuleContext(app, params));
     }
 }
