@@ -272,15 +272,15 @@ public class ImUtils {
 
         String fileName = getFileName(context, uri);
 
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r")) {
 
             if (pfd != null) {
-                FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-
                 // new file; keep only the last path segment so the copy stays inside the cache dir
                 File destFile = new File(context.getCacheDir(), new File(fileName).getName());
-                copyStream(fis, new FileOutputStream(destFile));
+                try (FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
+                     FileOutputStream fos = new FileOutputStream(destFile)) {
+                    copyStream(fis, fos);
+                }
 
                 destFilePath = destFile.getPath();
             }

@@ -241,6 +241,7 @@ public class WsHelper implements Handler.Callback {
         try {
             WsChannelManager.getInstance().connect(context, channelId, clientInfo);
         } catch (Throwable t) {
+            ImLogger.info(t);
         }
     }
 

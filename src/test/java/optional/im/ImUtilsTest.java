@@ -43,6 +43,8 @@ public class ImUtilsTest {
      * Serves the files of the app's files dir, each with the display name "dir/" + its name.
      */
     public static class FilesProvider extends ContentProvider {
+        static ParcelFileDescriptor opened;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -58,7 +60,7 @@ public class ImUtilsTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            return opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -161,6 +163,7 @@ public class ImUtilsTest {
         String copy = ImUtils.copyFileToSandbox(app, uri);
         assertEquals(new File(app.getCacheDir(), "a.txt").getPath(), copy);
         assertEquals("first", new String(Files.readAllBytes(new File(copy).toPath())));
+        assertFalse(FilesProvider.opened.getFileDescriptor().valid());
 
         assertTrue(ImUtils.getFileName(app, Uri.parse("content://nobody/b.txt")).startsWith("tmp_"));
         assertNull(ImUtils.copyFileToSandbox(null, uri));
