@@ -36,7 +36,7 @@ public class ImUploadHelper {
 
         // A new Retrofit instance is built on every call, with the request URL as its base URL.
         ImUploadApi
-            uploadApi = ((IRetrofitService) ModuleManager.INSTANCE.getService(IRetrofitService.class))
+            uploadApi = ModuleManager.INSTANCE.getService(IRetrofitService.class)
             .createNewRetrofit(uploadRequest.getUrl())
             .create(ImUploadApi.class);
 
@@ -79,7 +79,7 @@ public class ImUploadHelper {
 
                     // The bytes are null when the body is null or cannot be read, so onSuccess may
                     // carry null data.
-                    byte[] bytes = readResponseBytes((ResponseBody) response.body());
+                    byte[] bytes = readResponseBytes(response.body());
                     ImLogEvent result = new ImLogEvent.Builder()
                         .statusCode(raw.getStatus())
                         .reason(raw.getReason())
@@ -90,7 +90,7 @@ public class ImUploadHelper {
                 } else {
                     // A missing response or raw response goes through onFailure with a null cause,
                     // so callers see status 400 here too.
-                    onFailure(call, (Throwable) null);
+                    onFailure(call, null);
                 }
             }
 

@@ -252,7 +252,7 @@ public class WsHelper implements Handler.Callback {
         // itself.
         if (channelId <= 0 || clientInfo == null) {
             try {
-                IIMService service = (IIMService) ModuleManager.INSTANCE.getService(IIMService.class);
+                IIMService service = ModuleManager.INSTANCE.getService(IIMService.class);
                 if (service != null) {
                     service.connectWebSocket(getContext());
                 }

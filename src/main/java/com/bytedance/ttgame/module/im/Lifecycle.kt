@@ -6,8 +6,6 @@ import com.bytedance.ttgame.module.im.api.IIMService
 
 import game.base.ModuleContext
 
-import kotlin.jvm.JvmField
-
 class Lifecycle: ModuleLifecycle {
     override fun onInit(subModuleContext: ModuleContext) {
         // Stored before the service init so code reached from imService.onInit can already read
