@@ -143,9 +143,8 @@ public class ImUtils {
             return extra;
         }
 
-        // When enabled, addSharkCommonParams fills extra in place and returns it, so final_extra
-        // and extra are the same map.
-        Map<String, String> final_extra = ImUtils.addSharkCommonParams(extra);
+        // When enabled, addSharkCommonParams fills extra in place.
+        ImUtils.addSharkCommonParams(extra);
 
         if (!extra.containsKey("a:im_shark_msg_type")) {
 
@@ -161,24 +160,24 @@ public class ImUtils {
             }
 
             if (sharkMsgTypeStr != null) {
-                final_extra.put("a:im_shark_msg_type", sharkMsgTypeStr);
+                extra.put("a:im_shark_msg_type", sharkMsgTypeStr);
             }
 
         }
 
         if (!extra.containsKey("a:im_shark_recv_role_id")) {
             if (sharkReceiverRoleId != null) {
-                final_extra.put("a:im_shark_recv_role_id", sharkReceiverRoleId);
+                extra.put("a:im_shark_recv_role_id", sharkReceiverRoleId);
             }
         }
 
         if (!extra.containsKey("a:im_shark_recv_open_id")) {
             if (sharkReceiverOpenId != null) {
-                final_extra.put("a:im_shark_recv_open_id", sharkReceiverOpenId);
+                extra.put("a:im_shark_recv_open_id", sharkReceiverOpenId);
             }
         }
 
-        return final_extra;
+        return extra;
     }
 
     /**
